@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,7 +15,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LauncherStart {
     private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
     private int screens;
+    private Toast toast;
 
     @Test public void start() throws Exception {
         shown.push(Robolectric.buildActivity(MainActivity.class).setup());
@@ -75,17 +77,19 @@ public class LauncherStart {
         } else if (step.startsWith("tap ")) {
             String[] at = step.split(" ");
             tap(Float.parseFloat(at[1]), Float.parseFloat(at[2]));
-        } else if (dialog != null && dialog.isShowing() && shadowOf(dialog).getItems() != null
-                && Arrays.asList(shadowOf(dialog).getItems()).contains(step)) {
-            shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(step));
+        } else if (items(dialog).contains(step)) {
+            shadowOf(dialog).clickOnItem(items(dialog).indexOf(step));
         } else {
             View button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), step) : null;
             if (button == null) button = find(top().getWindow().getDecorView(), step);
             if (button == null) throw new IllegalArgumentException("Nothing shown to click: " + step);
-            // Scrolled into view first, as a person would before tapping it.
-            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
             button.performClick();
         }
+    }
+
+    private static List<CharSequence> items(AlertDialog dialog) {
+        return dialog == null || !dialog.isShowing() || dialog.getListView() == null
+                ? List.of() : Arrays.asList(shadowOf(dialog).getItems());
     }
 
     private static View find(View view, String text) {
@@ -188,11 +192,17 @@ public class LauncherStart {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage()
-                    + (shadowOf(dialog).getItems() == null ? "" : " " + Arrays.toString(shadowOf(dialog).getItems())));
+                    + " " + items(dialog));
         }
-        if (ShadowToast.getLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(screen));
+        if (ShadowToast.getLatestToast() != toast) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        toast = ShadowToast.getLatestToast();
+        // The launcher's whole scrolling page, or the shown screen of another activity.
+        List<ScrollView> page = views(decor, ScrollView.class);
+        View drawn = page.isEmpty() ? decor : page.get(0).getChildAt(0);
+        Bitmap screen = Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(0xFF0C0F13);
+        drawn.draw(canvas);
         File file = new File("target", "start-" + screens++ + ".png");
         try (FileOutputStream output = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, output);
