@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Plays the host's part in the tests: runs the main looper with time for the app's threads. */
@@ -37,10 +40,31 @@ final class Host {
     }
 
     /** The launcher once it is no longer busy: its retry button is enabled again. */
-    static MainActivity launcher() throws InterruptedException {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> button(launcher, R.string.ui_prepare_game_files).isEnabled());
+    static ActivityController<MainActivity> start() throws InterruptedException {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> button(launcher.get(), R.string.ui_prepare_game_files).isEnabled());
         return launcher;
+    }
+
+    static MainActivity launcher() throws InterruptedException {
+        return start().get();
+    }
+
+    /** A touch on a view at X, Y of the 1280x720 space that it shows, sent through its window. */
+    static void touch(View view, int action, float x, float y) {
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, origin[0] + x * view.getWidth() / 1280f,
+                origin[1] + y * view.getHeight() / 720f, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(Activity activity, int text) throws InterruptedException {
