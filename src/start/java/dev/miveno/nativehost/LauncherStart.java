@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
@@ -76,7 +73,9 @@ public class LauncherStart {
             top().onBackPressed();
         } else if (step.startsWith("tap ")) {
             String[] at = step.split(" ");
-            tap(Float.parseFloat(at[1]), Float.parseFloat(at[2]));
+            // The controls view covers the game's 1280x720 area.
+            Host.tap(Host.views(top().getWindow().getDecorView(), GameControlView.class).get(0),
+                    Float.parseFloat(at[1]), Float.parseFloat(at[2]));
         } else if (items(dialog).contains(step)) {
             shadowOf(dialog).clickOnItem(items(dialog).indexOf(step));
         } else {
@@ -102,33 +101,6 @@ public class LauncherStart {
         return null;
     }
 
-    /** A touch on the game's 1280x720 area, which the controls view covers. */
-    private void tap(float x, float y) {
-        View decor = top().getWindow().getDecorView();
-        View area = views(decor, GameControlView.class).get(0);
-        int[] origin = new int[2];
-        area.getLocationInWindow(origin);
-        float screenX = origin[0] + x * area.getWidth() / 1280f, screenY = origin[1] + y * area.getHeight() / 720f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, screenX, screenY, 0);
-            decor.dispatchTouchEvent(event);
-            event.recycle();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add((T) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
     /** Runs the main looper, with time for the app's threads, until the launcher is not busy. */
     private void settle() throws Exception {
         for (int round = 0; round < 600; round++) {
@@ -150,7 +122,7 @@ public class LauncherStart {
             shown.push(Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
             shadowOf(Looper.getMainLooper()).idle();
-            for (SurfaceView surface : views(top().getWindow().getDecorView(), SurfaceView.class)) {
+            for (SurfaceView surface : Host.views(top().getWindow().getDecorView(), SurfaceView.class)) {
                 for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
                     callback.surfaceCreated(surface.getHolder());
                     callback.surfaceChanged(surface.getHolder(), 1, 1280, 720);
@@ -164,7 +136,7 @@ public class LauncherStart {
     }
 
     private TextView state() {
-        for (TextView view : views(top().getWindow().getDecorView(), TextView.class)) {
+        for (TextView view : Host.views(top().getWindow().getDecorView(), TextView.class)) {
             for (int text : new int[] {R.string.ui_first_setup_91d38, R.string.ui_preparing_29ecb,
                     R.string.ui_game_files_available_ebeba}) {
                 if (top().getString(text).contentEquals(view.getText())) return view;
@@ -181,11 +153,11 @@ public class LauncherStart {
             ViewGroup card = (ViewGroup) state.getParent();
             System.out.println("State: " + state.getText());
             System.out.println("Detail: " + ((TextView) card.getChildAt(card.indexOfChild(state) + 1)).getText());
-            for (TextView view : views(decor, TextView.class)) {
+            for (TextView view : Host.views(decor, TextView.class)) {
                 if (view.isTextSelectable()) System.out.println("Report:\n" + view.getText());
             }
         } else {
-            for (TextView view : views(decor, TextView.class)) {
+            for (TextView view : Host.views(decor, TextView.class)) {
                 if (view.isShown() && view.length() > 0) System.out.println("Text: " + view.getText());
             }
         }
@@ -197,7 +169,7 @@ public class LauncherStart {
         if (ShadowToast.getLatestToast() != toast) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         toast = ShadowToast.getLatestToast();
         // The launcher's whole scrolling page, or the shown screen of another activity.
-        List<ScrollView> page = views(decor, ScrollView.class);
+        List<ScrollView> page = Host.views(decor, ScrollView.class);
         View drawn = page.isEmpty() ? decor : page.get(0).getChildAt(0);
         Bitmap screen = Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
