@@ -91,14 +91,9 @@ public class LauncherStart {
                 ? List.of() : Arrays.asList(shadowOf(dialog).getItems());
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof Button && view.isShown() && text.contentEquals(((Button) view).getText())) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+    private static View find(View root, String text) {
+        return Host.views(root, Button.class).stream()
+                .filter(view -> view.isShown() && text.contentEquals(view.getText())).findFirst().orElse(null);
     }
 
     /** Runs the main looper, with time for the app's threads, until the launcher is not busy. */
