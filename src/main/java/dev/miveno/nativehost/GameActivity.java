@@ -65,6 +65,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                     status.setVisibility(status.length() == 0 ? View.GONE : View.VISIBLE);
                 } catch (Exception e) {
                     status.setText(getString(R.string.ui_could_not_read_session_status_901cc));
+                    status.setVisibility(View.VISIBLE);
                 }
             }
             handler.postDelayed(this, 500);
@@ -390,6 +391,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 if (wasStopped) startIfReady(); else {
                     wantsRun = false;
                     status.setText(R.string.ui_the_game_session_ended_return_to_the_launc_1c13d);
+                    status.setVisibility(View.VISIBLE);
                 }
             });
         }, "RavenLiveOwner", 16 * 1024 * 1024);

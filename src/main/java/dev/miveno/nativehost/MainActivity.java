@@ -134,10 +134,11 @@ public final class MainActivity extends Activity {
 
     /**
      * Existing callbacks are removed first so only one 500 ms polling chain exists at a time.
+     * "pending" stays set until the worker has committed its final report after native code ends.
      */
     private void waitForNative() {
         nativePoll.removeCallbacksAndMessages(null);
-        if (isNativeBusy()) {
+        if (isNativeBusy() || getPreferences(MODE_PRIVATE).getBoolean("pending", false)) {
             setBusy(true);
             setReport("A native session is running or stopping safely…");
             nativePoll.postDelayed(this::waitForNative, 500);
