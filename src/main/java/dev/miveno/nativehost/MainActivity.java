@@ -50,7 +50,7 @@ public final class MainActivity extends Activity {
     private volatile boolean busy;
     private boolean bundledPreparationStarted;
     private TextView output;
-    private Button live;
+    private Button play;
 
     private LauncherScreen launcher;
     private Button choose, installed, smoke, unity, graphics;
@@ -206,7 +206,7 @@ public final class MainActivity extends Activity {
         () -> startTest(false, true));
         output = launcher.output;
         frame = launcher.frame;
-        live = launcher.play;
+        play = launcher.play;
         choose = launcher.choose;
         installed = launcher.installed;
         smoke = launcher.smoke;
@@ -224,7 +224,7 @@ public final class MainActivity extends Activity {
         smoke.setEnabled(!value && runtimeLoaded);
         unity.setEnabled(!value && runtimeLoaded && gameDataFile().isFile());
         graphics.setEnabled(!value && runtimeLoaded && gameDataFile().isFile());
-        live.setEnabled(!value && runtimeLoaded && gameDataFile().isFile());
+        play.setEnabled(!value && runtimeLoaded && gameDataFile().isFile());
         installed.setEnabled(!value && runtimeLoaded);
         choose.setEnabled(!value && runtimeLoaded);
         if (value) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -283,15 +283,15 @@ public final class MainActivity extends Activity {
                 result = prelude + "\n" + nativeResult + "\nNative stages:\n" + readProgress();
                 // The native result must be a JSON object, or the catch turns the whole test into
                 // a failure report.
-                JSONObject native_ = new JSONObject(nativeResult);
-                if (renderFrame && native_.optBoolean("rendered_game_frame")) {
+                JSONObject nativeJson = new JSONObject(nativeResult);
+                if (renderFrame && nativeJson.optBoolean("rendered_game_frame")) {
                     byte[] frameBytes;
                     try (InputStream input = new FileInputStream(new File(getFilesDir(), "native-game-frame.ppm"))) {
                         // Caps the frame file at 16 MiB. NativeFrame.decode is given the capture
                         // hash that native code reported.
                         frameBytes = readBounded(input, 16 * 1024 * 1024);
                     }
-                    JSONObject capture = native_.getJSONObject("graphics").getJSONObject("capture");
+                    JSONObject capture = nativeJson.getJSONObject("graphics").getJSONObject("capture");
                     NativeFrame image = NativeFrame.decode(frameBytes, capture.getString("sha256"));
                     Bitmap bitmap = Bitmap.createBitmap(image.pixels, image.width, image.height, Bitmap.Config.ARGB_8888);
                     runOnUiThread(() -> { if (!isDestroyed()) frame.setImageBitmap(bitmap); });
@@ -300,9 +300,9 @@ public final class MainActivity extends Activity {
                 result = "Native test failed: " + error + "\n" + deviceReport() + "\n" + readProgress();
             }
             // Copied into an effectively final local so the lambdas can capture it.
-            String early = result;
-            getPreferences(MODE_PRIVATE).edit().putBoolean("pending", false).putString("lastReport", early).commit();
-            runOnUiThread(() -> { if (isDestroyed()) return; setReport(early); setBusy(false); });
+            String finalResult = result;
+            getPreferences(MODE_PRIVATE).edit().putBoolean("pending", false).putString("lastReport", finalResult).commit();
+            runOnUiThread(() -> { if (isDestroyed()) return; setReport(finalResult); setBusy(false); });
         }, "RavenNativeProbe", 16L * 1024 * 1024).start();
     }
 
@@ -326,7 +326,7 @@ public final class MainActivity extends Activity {
             bytes = readBounded(input, 65_536); }
         JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         if (json.getInt("format") != 1 || !json.getString("wasmSha256").equals(
-                "03c6c9516d803086adf7e57c2122b21988421cb1302d1736609cd4e44324cc0a") ||
+                BuildProfile.WASM_SHA256) ||
                 json.getInt("partCount") != 15) throw new IOException("Game data build profile mismatch");
         return new GameDataImporter.Profile(json.getLong("dataBytes"), json.getString("dataSha256"), json.getInt("partCount"));
     }
@@ -337,7 +337,7 @@ public final class MainActivity extends Activity {
         if (busy) return; setBusy(true); setReport(automatic
                 ? getString(R.string.ui_preparing_bundled_game) : "Importing and verifying game data…");
         new Thread(() -> {
-            String early; try {
+            String result; try {
                 GameDataImporter.Profile profile = dataProfile();
                 long start = SystemClock.elapsedRealtime();
                 if (!GameDataImporter.matches(gameDataFile(), profile)) {
@@ -366,18 +366,18 @@ public final class MainActivity extends Activity {
                         }));
                     }
                 }
-                early = (automatic ? getString(R.string.ui_bundled_game_ready) + "\n" : "")
+                result = (automatic ? getString(R.string.ui_bundled_game_ready) + "\n" : "")
                         + "Game data ready: " + profile.bytes + " bytes; SHA-256 verified.\nImport/verification time: "
                         + (SystemClock.elapsedRealtime() - start) + " ms.\nThe Unity + filesystem test is available under Help.";
             } catch (Exception error) {
-                early = "Could not import game data: " + error + "\n" + (automatic
+                result = "Could not import game data: " + error + "\n" + (automatic
                         ? getString(R.string.ui_bundled_game_failed) : "If the installed APK cannot be read, use Choose file to select your game content APK or ZIP.");
             }
-            String result = early;
+            String finalResult = result;
             // Only lastReport is written. Imports never touch "pending", which tracks native tests
             // alone.
-            getPreferences(MODE_PRIVATE).edit().putString("lastReport", result).commit();
-            runOnUiThread(() -> { if (isDestroyed()) return; setReport(result); setBusy(false); });
+            getPreferences(MODE_PRIVATE).edit().putString("lastReport", finalResult).commit();
+            runOnUiThread(() -> { if (isDestroyed()) return; setReport(finalResult); setBusy(false); });
         }, "RavenDataImport").start();
     }
 
@@ -390,10 +390,10 @@ public final class MainActivity extends Activity {
         if (manifest.getInt("format") != 1 || !manifest.getString("runtime").equals("wasmtime-49.0.0") ||
                 manifest.getBoolean("fuel") != NativeAssets.usesFuel() || (!manifest.getString("optLevel").equals("none") &&
                 !manifest.getString("optLevel").equals("speed")) ||
-                !manifest.getString("target").equals("aarch64-linux-android") ||
-                !manifest.optString("engineProfile", "legacy").equals("guest-eh-epoch-v1") ||
+                !manifest.getString("target").equals(BuildConfig.NATIVE_AOT_TARGET) ||
+                !manifest.optString("engineProfile", "legacy").equals(BuildConfig.NATIVE_ENGINE_PROFILE) ||
                 manifest.getBoolean("nativeUnwindInfo") || !manifest.getString("wasmSha256").equals(
-                "03c6c9516d803086adf7e57c2122b21988421cb1302d1736609cd4e44324cc0a")) {
+                BuildProfile.WASM_SHA256)) {
             throw new IOException("AOT build profile mismatch");
         }
         JSONObject artifact = manifest.getJSONObject("artifacts").getJSONObject(name);
@@ -441,7 +441,7 @@ public final class MainActivity extends Activity {
     }
 
     private String deviceReport() {
-        StringBuilder out = new StringBuilder("RavenDroid 0.20-full\n");
+        StringBuilder out = new StringBuilder("RavenDroid " + BuildConfig.VERSION_NAME + "\n");
         out.append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append(" Android ").append(Build.VERSION.RELEASE)
                 .append(" API ").append(Build.VERSION.SDK_INT);
         out.append("\nABI=").append(Arrays.toString(Build.SUPPORTED_ABIS));
