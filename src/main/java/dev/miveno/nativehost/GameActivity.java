@@ -337,22 +337,21 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             try {
                 try {
                     File unityDirectory = NativeAssets.prepareUnity(this);
-                    File unityLog = new File(getFilesDir(), "native-progress.log");
+                    File progressLog = new File(getFilesDir(), "native-progress.log");
                     // Checked after asset preparation, because onPause or surfaceDestroyed may
                     // have stopped the session meanwhile; runLiveNative is then skipped.
-                    boolean stopping = new JSONObject(statusNative(id)).optBoolean("stopped");
-                    if (stopping) {
+                    if (new JSONObject(statusNative(id)).optBoolean("stopped")) {
                         report = getString(R.string.ui_the_game_session_was_stopped_before_starti_fea94);
                     } else {
                         // Opening the stream truncates the progress log to empty before each run.
-                        try (FileOutputStream fd = new FileOutputStream(unityLog)) {
-                            fd.getFD().sync();
+                        try (FileOutputStream initialProgress = new FileOutputStream(progressLog)) {
+                            initialProgress.getFD().sync();
                         }
-                        report = "RavenDroid 0.20-full\n" + Build.MANUFACTURER + " "
+                        report = "RavenDroid " + BuildConfig.VERSION_NAME + "\n" + Build.MANUFACTURER + " "
                             + Build.MODEL + " Android " + Build.VERSION.RELEASE + " API "
                                 + Build.VERSION.SDK_INT + "\nTest=unity-live-surface\n"
                                 + runLiveNative(id, target,
-                                unityDirectory.getAbsolutePath(), unityLog.getAbsolutePath(),
+                                unityDirectory.getAbsolutePath(), progressLog.getAbsolutePath(),
                                 new File(getFilesDir(), "game.data").getAbsolutePath());
                     }
                 } catch (Exception | LinkageError error) {

@@ -15,7 +15,7 @@ final class NativeAssets {
     /**
      * This evaluates to false, so manifests must declare "fuel": false.
      */
-    private static final boolean FUEL = !"guest-eh-epoch-v1".equals("guest-eh-epoch-v1");
+    private static final boolean FUEL = !BuildConfig.NATIVE_ENGINE_PROFILE.equals("guest-eh-epoch-v1");
 
     static boolean usesFuel() { return FUEL; }
 
@@ -26,7 +26,7 @@ final class NativeAssets {
     static File prepareUnity(Context context) throws Exception {
         JSONObject manifest = json(context, "manifest.json");
         JSONObject data = json(context, "data-profile.json");
-        if (!manifest.optString("engineProfile", "legacy").equals("guest-eh-epoch-v1")) {
+        if (!manifest.optString("engineProfile", "legacy").equals(BuildConfig.NATIVE_ENGINE_PROFILE)) {
             throw new IOException("AOT engine profile mismatch");
         }
         if (manifest.getBoolean("fuel") != FUEL || (!manifest.getString("optLevel").equals("none")
@@ -34,12 +34,12 @@ final class NativeAssets {
             throw new IOException("Unsupported AOT execution profile");
         }
         if (manifest.getInt("format") != 1 || !manifest.getString("runtime").equals("wasmtime-49.0.0") ||
-                !manifest.getString("target").equals("aarch64-linux-android") || manifest.getBoolean("nativeUnwindInfo") ||
-                !manifest.getString("wasmSha256").equals("03c6c9516d803086adf7e57c2122b21988421cb1302d1736609cd4e44324cc0a")) {
+                !manifest.getString("target").equals(BuildConfig.NATIVE_AOT_TARGET) || manifest.getBoolean("nativeUnwindInfo") ||
+                !manifest.getString("wasmSha256").equals(BuildProfile.WASM_SHA256)) {
             throw new IOException("AOT runtime target/profile mismatch");
         }
         if (data.getInt("format") != 1 || !data.getString("wasmSha256").equals(
-                "03c6c9516d803086adf7e57c2122b21988421cb1302d1736609cd4e44324cc0a") || data.getInt("partCount") != 15) {
+                BuildProfile.WASM_SHA256) || data.getInt("partCount") != 15) {
             throw new IOException("Game data profile mismatch");
         }
         // partCount is passed as 15, the only value the check above accepts.
