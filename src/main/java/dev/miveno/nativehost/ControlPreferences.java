@@ -67,10 +67,9 @@ final class ControlPreferences {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.ui_touch_controls_c6ad8)).setView(sv)
                 .setNegativeButton(context.getString(R.string.ui_cancel_14d24), null);
-        String positive = context.getString(R.string.ui_save_b8094);
         // apply() writes in the background. changed runs after the in-memory preferences are
         // updated.
-        builder.setPositiveButton(positive, (dialog, which) -> {
+        builder.setPositiveButton(context.getString(R.string.ui_save_b8094), (dialog, which) -> {
             context.getSharedPreferences("controls", Context.MODE_PRIVATE).edit()
                 .putFloat("sensitivity", c.sensitivity).putFloat("aimSensitivity", c.aimSensitivity)
                 .putFloat("scale", c.scale).putFloat("opacity", c.opacity)
@@ -97,7 +96,7 @@ final class ControlPreferences {
     }
 
     static void slider(Context c, LinearLayout root, final String name, float value, final float min, final float max, final Change change) {
-        final android.widget.TextView label = new android.widget.TextView(c); root.addView(label);
+        final TextView label = new TextView(c); root.addView(label);
         // Progress 0..100 maps linearly onto min..max. Example: 1 in .25..3 gives progress 27,
         // which reads back as about 0.99. Progress is set before the listener is attached, so the
         // initial value does not call change.

@@ -310,7 +310,7 @@ final class GameControlView extends View {
                 String label = buttonLabels.getOrDefault(button.label, button.label);
                 // Labels shrink to fit within 1.75 times the drawn radius. With r·scale = 40 the
                 // width limit is 70.
-                float size = button.action == 1000 ? 22 : 15;
+                float size = button.action == ControlLayout.FIRE ? 22 : 15;
                 paint.setTypeface(LABEL_FONT); paint.setTextSize(size);
                 float width = paint.measureText(label), max = button.r * scale * 1.75f;
                 if (width > max) size *= max / width;

@@ -50,15 +50,15 @@ final class GameControls {
     void down(int pointer, float x, float y) {
         // Ignores duplicate pointer ids and coordinates outside 0..1280 by 0..720.
         if (pointer < 0 || fingers.containsKey(pointer) || !valid(x, y)) return;
-        ControlLayout.Button button = config.hit(x, y); int role = -1;
+        ControlLayout.Button button = config.hit(x, y); int role = ControlLayout.LOOK;
         if (button != null) role = button.action;
         else if (!config.vehicle && (config.joyX == 180f && config.joyY == 550f
                 ? x < 350f && y > 350f : Math.hypot(x - config.joyX, y - config.joyY)
-                < config.joySize * 110f * config.scale) && joystick == -1) role = -2;
+                < config.joySize * 110f * config.scale) && joystick == -1) role = ControlLayout.JOYSTICK;
         Finger finger = new Finger(role, x, y); fingers.put(pointer, finger);
-        if (role == -2) {
+        if (role == ControlLayout.JOYSTICK) {
             joystick = pointer; joyX = config.joyX; joyY = config.joyY; joyDx = joyDy = 0f;
-        } else if (role == 1002 && config.aimToggle) {
+        } else if (role == ControlLayout.AIM && config.aimToggle) {
             aimed = !aimed; action(role, aimed);
         } else if (role == 16 && config.sprintToggle) {
             sprinting = !sprinting; action(role, sprinting);
@@ -68,8 +68,8 @@ final class GameControls {
 
     void move(int pointer, float x, float y) {
         Finger finger = fingers.get(pointer); if (finger == null || !Float.isFinite(x) || !Float.isFinite(y)) return;
-        if (finger.role == -2) joystick(finger, x, y);
-        else if (finger.role == -1 || finger.role == 1000 || config.vehicle) {
+        if (finger.role == ControlLayout.JOYSTICK) joystick(finger, x, y);
+        else if (finger.role == ControlLayout.LOOK || finger.role == ControlLayout.FIRE || config.vehicle) {
             // In the vehicle profile, sliding between 65 and 68 swaps the held key without lifting
             // the finger.
             if (config.vehicle && (finger.role == 65 || finger.role == 68)) {
@@ -80,7 +80,7 @@ final class GameControls {
                     action(finger.role, true); finger.x = x; finger.y = y; recover(); return;
                 }
             }
-            float sensitivity = config.sensitivity * (held(1002) ? config.aimSensitivity : 1f);
+            float sensitivity = config.sensitivity * (held(ControlLayout.AIM) ? config.aimSensitivity : 1f);
             // Fractional motion is carried over so that slow drags still add up. At 0.3
             // sensitivity with steps of 2, the sums go 0.6, then 1.2, which sends 1 and keeps 0.2.
             finger.rx += (x - finger.x) * sensitivity;
@@ -116,8 +116,8 @@ final class GameControls {
     void up(int pointer) {
         Finger finger = fingers.remove(pointer); if (finger == null) return;
         for (int key : finger.keys) action(key, false);
-        if (finger.role == -2) { joystick = -1; joyDx = joyDy = 0f; }
-        else if (finger.role >= 0 && !(finger.role == 1002 && config.aimToggle)
+        if (finger.role == ControlLayout.JOYSTICK) { joystick = -1; joyDx = joyDy = 0f; }
+        else if (finger.role >= 0 && !(finger.role == ControlLayout.AIM && config.aimToggle)
                 && !(finger.role == 16 && config.sprintToggle)) action(finger.role, false);
         recover();
     }
