@@ -45,7 +45,7 @@ final class GameDataImporter {
      * 1536 MiB = 1,610,612,736 bytes. One Budget is shared by all entries of an archive level, so
      * this caps their combined bytes, not each entry.
      */
-    private static final long MAX_ARCHIVE_ENTRY_BYTES = 1024L * 1024 * 1536;
+    private static final long MAX_ARCHIVE_READ_BYTES = 1024L * 1024 * 1536;
     private GameDataImporter() {}
 
     /**
@@ -225,17 +225,17 @@ final class GameDataImporter {
         }
 
         /**
-         * The count parameter shadows the field; this.count is the number of parts. When an entry
-         * ends, it is closed and the next entry must be the next part.
+         * count is the number of parts. When an entry ends, it is closed and the next entry must be
+         * the next part.
          */
-        @Override public int read(byte[] target, int offset, int count) throws IOException {
-            if (count == 0) return 0;
-            while (index < this.count) {
-                int value = input.read(target, offset, count);
+        @Override public int read(byte[] target, int offset, int length) throws IOException {
+            if (length == 0) return 0;
+            while (index < count) {
+                int value = input.read(target, offset, length);
                 if (value != -1) return value;
                 zip.closeEntry();
                 // After the last part this returns -1 without reading another entry.
-                if (++index == this.count) return -1;
+                if (++index == count) return -1;
                 ZipEntry entry = zip.getNextEntry();
                 if (entry == null || !entry.getName().equals(partName(index)))
                     throw new IOException("Missing or out-of-order game data part " + index);
@@ -261,7 +261,7 @@ final class GameDataImporter {
             int value = source.read(target, offset, count);
             // Only positive reads are counted. The total accumulates across every entry read
             // through this Budget.
-            if (value > 0 && (total += value) > MAX_ARCHIVE_ENTRY_BYTES)
+            if (value > 0 && (total += value) > MAX_ARCHIVE_READ_BYTES)
                 throw new IOException("Archive read limit exceeded");
             return value;
         }

@@ -55,12 +55,12 @@ final class LauncherScreen {
     }
 
     private GradientDrawable panel(int fill, int stroke) {
-        GradientDrawable view = new GradientDrawable();
-        view.setColor(fill);
-        view.setCornerRadius(dp(16));
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(fill);
+        drawable.setCornerRadius(dp(16));
         // A stroke colour of 0 means no border.
-        if (stroke != 0) view.setStroke(dp(1), stroke);
-        return view;
+        if (stroke != 0) drawable.setStroke(dp(1), stroke);
+        return drawable;
     }
 
     private Button button(String value, int color, Runnable action) {
@@ -116,7 +116,7 @@ final class LauncherScreen {
         content.addView(header, new LinearLayout.LayoutParams(-1, dp(190)));
 
         // The split keeps only the text before the first dash, so "0.20-full" shows as "0.20".
-        TextView heading = label("MOBILE  /  " + "0.20-full".split("-", 2)[0],
+        TextView heading = label("MOBILE  /  " + BuildConfig.VERSION_NAME.split("-", 2)[0],
                 11, 0xFF83A9CF);
         heading.setLetterSpacing(0.14F);
         heading.setPadding(0, dp(8), 0, dp(28));
